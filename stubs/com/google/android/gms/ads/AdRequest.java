@@ -1,0 +1,11 @@
+package com.google.android.gms.ads;
+
+/** Plain stand-in for an ad request (ad services are not rebuilt here): it carries nothing. */
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
