@@ -279,6 +279,7 @@ public class MainActivityTest {
     @Test
     public void fullChargeDialogCountsTheNetworks() throws Exception {
         launch(true);
+        assertTrue(idleUntil(() -> activity.bConfigLoaded));
         scan(FOUR);
         activity.showFullChargeOLD();
         assertFalse(activity.bShowFullCharge);
@@ -289,6 +290,7 @@ public class MainActivityTest {
         dialog.getActionButton(DialogAction.POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+        assertTrue(logged("InterstitialAd", "shown"));
     }
 
     @Test
