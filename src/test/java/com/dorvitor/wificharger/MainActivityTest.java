@@ -59,13 +59,13 @@ public class MainActivityTest {
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
-    private MainActivity launch(boolean firstTime) {
+    private void launch(boolean firstTime) {
         if (!firstTime) {
             PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("firstTime", true).commit();
         }
         battery(45, BATTERY_STATUS_CHARGING, BATTERY_PLUGGED_USB);
         controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
-        return activity = controller.get();
+        activity = controller.get();
     }
 
     private String text(int id) {
