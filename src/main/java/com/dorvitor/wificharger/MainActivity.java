@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Re-animates the label and refills the progress ring every 2 seconds. It reposts itself, so
-     * once started in onCreate it keeps running for the handler's lifetime.
+     * once started in onCreate it keeps running until onDestroy removes it.
      */
     private Runnable runnableCode = new Runnable() {
         @Override
@@ -514,6 +514,15 @@ public class MainActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         unregisterReceiver(powerMonitor);
+        // onResume subscribes anew, so the old subscriptions end here.
+        connectivitySubscription.unsubscribe();
+        wifiSubscription.unsubscribe();
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(runnableCode);
+        super.onDestroy();
     }
 
     /**
@@ -775,7 +784,7 @@ public class MainActivity extends AppCompatActivity {
 
         totalWatt = 0;
 
-        Pattern wifiLevelAndSSIDPattern = Pattern.compile(":wifi_(\\d?):");
+        Pattern wifiLevelAndSSIDPattern = Pattern.compile(":wifi_(\\d):");
 
         builder = new SpannableStringBuilder();
 
@@ -829,7 +838,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Replace each ":wifi_N:" marker with the matching signal icon
-            final Pattern pattern = Pattern.compile(":wifi_(\\d?):");
+            final Pattern pattern = Pattern.compile(":wifi_(\\d):");
             final Matcher m = pattern.matcher(builder);
             bm = null;
             // Icons are scaled to the text ascent, so they sit the same height as the letters
@@ -837,9 +846,9 @@ public class MainActivity extends AppCompatActivity {
             int textSize = (int) -tvWifiList.getPaint().ascent();
             while (m.find()) {
                 signalDrawable = R.drawable.ic_signal_wifi_off_white_48dp;
-                // The group is a single optional digit. The marker text built above always puts a
-                // value from getSignalStrength, 1 to 4, there. Any other digit falls back to the
-                // "off" icon.
+                // The group is a single digit. The marker text built above always puts a value
+                // from getSignalStrength, 1 to 4, there. Any other digit falls back to the "off"
+                // icon.
                 final int type = Integer.parseInt(m.group(1));
                 switch (type) {
                     case 0:
@@ -1019,12 +1028,14 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * If the interstitial is not loaded yet, this schedules itself again after appConfig.wait
-     * seconds. It keeps retrying until an ad loads, and then shows it once.
+     * seconds. It keeps retrying until an ad loads, then shows it and loads the next one.
      */
     private void showIntAD() {
 
         if (mADMOBInterstitialAd.isLoaded()) {
             mADMOBInterstitialAd.show();
+            // A shown interstitial is used up, so the next one starts loading now.
+            mADMOBInterstitialAd.loadAd(new AdRequest.Builder().build());
 
             tracker.send(new HitBuilders.EventBuilder()
                     .setCategory("UX")
@@ -1036,7 +1047,8 @@ public class MainActivity extends AppCompatActivity {
         } else {
 
             Log.d(TAG, "ADMOB not loaded");
-            new CountDownTimer(appConfig.wait * 1000, 1000) {
+            // A timer of 0 would finish within this call and recurse, so a retry waits 1 s at least.
+            new CountDownTimer(Math.max(appConfig.wait, 1) * 1000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
                 }

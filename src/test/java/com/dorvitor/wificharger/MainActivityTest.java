@@ -22,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Spanned;
@@ -101,6 +102,9 @@ public class MainActivityTest {
         assertTrue(within(3, () -> text(R.id.tvChargingLabel).equals("CHARGING...")));
         assertTrue(within(3, () -> !text(R.id.tvChargingLabel).equals("CHARGING...")));
         assertNotEquals("00:00", text(R.id.chronometer));
+        assertTrue(within(3, () -> text(R.id.tvChargingLabel).equals("CHARGING...")));
+        controller.pause().stop().destroy();
+        assertFalse(within(3, () -> !text(R.id.tvChargingLabel).equals("CHARGING...")));
     }
 
     @Test
@@ -166,6 +170,11 @@ public class MainActivityTest {
         assertEquals(ConnectivityStatus.WIFI_CONNECTED.toString(), text(R.id.connectivity_status));
         Phone.connect(false);
         assertEquals(ConnectivityStatus.OFFLINE.toString(), text(R.id.connectivity_status));
+        controller.pause();
+        assertFalse(shadowOf(app()).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
+        controller.resume();
+        Phone.connect(true);
+        assertEquals(ConnectivityStatus.WIFI_CONNECTED.toString(), text(R.id.connectivity_status));
     }
 
     @Test
@@ -263,6 +272,13 @@ public class MainActivityTest {
         idleFor(activity.appConfig.wait + 1);
         assertTrue(logged("InterstitialAd", "shown"));
         assertTrue(logged("MMInterstitialAd", "shown"));
+        ShadowLog.clear();
+        click(R.id.selectWifi);
+        assertTrue(logged("InterstitialAd", "shown"));
+        activity.appConfig.wait = 0;
+        activity.mADMOBInterstitialAd = new com.google.android.gms.ads.InterstitialAd(activity);
+        click(R.id.selectWifi);
+        assertTrue(logged("TATA", "ADMOB not loaded"));
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.util.Log;
 
 /**
  * Plain stand-in for the full-screen ad (ad services are not rebuilt here): loading needs no
- * network, and showing only logs.
+ * network, and showing only logs and uses the ad up, so the next show needs a new load.
  */
 public class InterstitialAd {
 
@@ -29,5 +29,6 @@ public class InterstitialAd {
 
     public void show() {
         Log.i("InterstitialAd", "shown: " + adUnitId);
+        loaded = false;
     }
 }
