@@ -123,9 +123,9 @@ public class MainActivity extends AppCompatActivity {
     private TextView tvWifiListLabel;
     private TextView tvWifiList;
     private TextView tvStrongestWIFI;
-    private ToggleButton toggleButton1;
+    private ToggleButton enableWifiToggle;
     public boolean bEnabledCharging = true;
-    private ToggleButton toggleButton2;
+    private ToggleButton selectWifiToggle;
     private TypeWriter tvChargingLabel;
 
     SpeedometerView speedometer;
@@ -210,8 +210,8 @@ public class MainActivity extends AppCompatActivity {
         tvStrongestWIFI = (TextView) findViewById(R.id.strongest_wifi);
         tvBatteryStatus = (TextView) findViewById(R.id.battery_status);
         mChronometer = (Chronometer) findViewById(R.id.chronometer);
-        toggleButton1 = (ToggleButton) findViewById(R.id.enableWifi); // initiate a toggle button
-        toggleButton2 = (ToggleButton) findViewById(R.id.selectWifi); // initiate a toggle button
+        enableWifiToggle = (ToggleButton) findViewById(R.id.enableWifi); // initiate a toggle button
+        selectWifiToggle = (ToggleButton) findViewById(R.id.selectWifi); // initiate a toggle button
         tvChargingLabel = (TypeWriter) findViewById(R.id.tvChargingLabel);
         myAnimation = AnimationUtils.loadAnimation(this, R.anim.textanim);
         speedometer = (SpeedometerView) findViewById(R.id.speedometer);
@@ -560,8 +560,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (appConfig.initOther) showMillennialInterstitial("Enable WIFI Intento 1");
         if (appConfig.initAdmob) showIntAD();
-        bEnabledCharging = toggleButton1.isChecked();
-        toggleButton2.setEnabled(bEnabledCharging); // toggleButton2 is only available while charging is enabled
+        bEnabledCharging = enableWifiToggle.isChecked();
+        selectWifiToggle.setEnabled(bEnabledCharging); // selectWifiToggle is only available while charging is enabled
 
         getBattery();
         if (bEnabledCharging) {
@@ -592,7 +592,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The toggle's checked state means "all networks", so unchecked selects strongest-only
         // mode.
-        onlyStrongestWIFI = !toggleButton2.isChecked();
+        onlyStrongestWIFI = !selectWifiToggle.isChecked();
         if (onlyStrongestWIFI) {
 
             tracker.send(new HitBuilders.EventBuilder()
