@@ -457,8 +457,7 @@ public class MainActivity extends AppCompatActivity {
      * value.
      */
     private float getWatt(int dBm) {
-        float watt;
-        watt = (float) Math.pow(10, dBm / 10) * 1000;
+        float watt = (float) Math.pow(10, dBm / 10) * 1000;
         return watt * 20;
     }
 
@@ -534,9 +533,9 @@ public class MainActivity extends AppCompatActivity {
 
         if (level > -50)
             ret = 4;
-        else if ((level <= -50) & (level > -60))
+        else if (level <= -50 && level > -60)
             ret = 3;
-        else if ((level <= -60) & (level > -70))
+        else if (level <= -60 && level > -70)
             ret = 2;
         else if (level > -70)
             ret = 0;
@@ -975,9 +974,7 @@ public class MainActivity extends AppCompatActivity {
             return null;
         }
         // get the last know location from the provider
-        Location location = locationManager.getLastKnownLocation(provider);
-
-        return location;
+        return locationManager.getLastKnownLocation(provider);
 
     }
 
